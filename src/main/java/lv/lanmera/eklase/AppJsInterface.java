@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
-import utils.ExcludedHosts;
+import util.ExcludedHosts;
 
 import java.util.Objects;
 
@@ -17,7 +17,7 @@ public class AppJsInterface
 
     public AppJsInterface()
     {
-        this.appUrl = BrowserActivity.APP_URL;
+        this.appUrl = BrowserActivity.homeUrl;
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -174,9 +174,7 @@ public class BrowserActivity extends AppCompatActivity {
                 }
             }
 
-            // The second check is implied by the first; any host ending in the domain returns
-            // true.
-            return urlHost.endsWith(startupDomain) || urlHost.endsWith(String.format(".%s", startupDomain));
+            return urlHost.equals(startupDomain) || urlHost.endsWith(String.format(".%s", startupDomain));
         } catch (MalformedURLException ignored) {
             return false;
         }

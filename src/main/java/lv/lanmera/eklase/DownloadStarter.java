@@ -22,7 +22,7 @@ import android.webkit.DownloadListener;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import h0.b_2;
+import prefs.SecurePrefs;
 
 import java.io.File;
 import java.util.Objects;
@@ -41,7 +41,7 @@ class DownloadStarter implements DownloadListener {
 
     public DownloadStarter(Activity activity, ErrorWebViewClient webClient) {
         this.activity = activity;
-        this.preferences = b_2.a(activity);
+        this.preferences = SecurePrefs.get(activity);
         this.webClient = webClient;
     }
 

@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import utils.NetworkUtils;
-import utils.WebViewUtils;
+import util.NetworkUtils;
+import util.WebViewUtils;
 
 import java.util.Objects;
 
@@ -76,9 +76,9 @@ public class ErrorWebViewClient extends WebViewClient
                     && history.getItemAtIndex(history.getCurrentIndex()) != null)
             {
                 WebHistoryItem hci = history.getItemAtIndex(history.getCurrentIndex());
-                Boolean openDef    = hci.getUrl().toLowerCase().startsWith(BrowserActivity.OPEN_DEFAULT_URL_PREFIX);
-                Boolean selectProf = hci.getUrl().equalsIgnoreCase(BrowserActivity.SELECT_PROFILE_URL);
-                Boolean remoteApp  = hci.getUrl().toLowerCase().startsWith(BrowserActivity.REMOTE_APP_URL_PREFIX);
+                Boolean openDef    = hci.getUrl().toLowerCase().startsWith(BrowserActivity.clientAuthorizationUrl);
+                Boolean selectProf = hci.getUrl().equalsIgnoreCase(BrowserActivity.selectUserProfileUrl);
+                Boolean remoteApp  = hci.getUrl().toLowerCase().startsWith(BrowserActivity.remoteAppUrl);
                 if (openDef || selectProf || remoteApp)
                 {
                     // use lastUrlBeforeRemoteApp
@@ -87,9 +87,9 @@ public class ErrorWebViewClient extends WebViewClient
                     {
                         return;
                     }
-                    if (!BrowserActivity.isEklaseUrl(lastUrl) || lastUrl.toLowerCase().startsWith(BrowserActivity.NO_RETURN_URL_PREFIX))
+                    if (!BrowserActivity.isExternalUrl(lastUrl) || lastUrl.toLowerCase().startsWith(BrowserActivity.authUrl))
                     {
-                        lastUrl = BrowserActivity.START_URL;
+                        lastUrl = BrowserActivity.baseUrl;
                     }
                     WebViewUtils.loadUrl(view, lastUrl);
                 }
@@ -97,14 +97,14 @@ public class ErrorWebViewClient extends WebViewClient
             else
             {
                 // no usable history, open the app url
-                WebViewUtils.loadUrl(view, BrowserActivity.APP_URL);
+                WebViewUtils.loadUrl(view, BrowserActivity.homeUrl);
             }
         }
     }
     @SuppressLint("ApplySharedPref")
     private void saveLastUrlBeforeRemoteApp(WebView view, Uri uri)
     {
-        if (!uri.toString().toLowerCase().startsWith(BrowserActivity.REMOTE_APP_URL_PREFIX))
+        if (!uri.toString().toLowerCase().startsWith(BrowserActivity.remoteAppUrl))
         {
             return;
         }
@@ -145,10 +145,10 @@ public class ErrorWebViewClient extends WebViewClient
     public static Boolean isHomeUrl(String url)
     {
         // home page, its login redirect, the start page or a local file
-        return  url.equalsIgnoreCase(BrowserActivity.HOME_URL) ||
-                url.equalsIgnoreCase(BrowserActivity.HOME_URL + "/") ||
-                url.startsWith(BrowserActivity.HOME_URL + "/?ReturnUrl=") ||
-                url.equalsIgnoreCase(BrowserActivity.START_URL) ||
+        return  url.equalsIgnoreCase(BrowserActivity.homeUrl) ||
+                url.equalsIgnoreCase(BrowserActivity.homeUrl + "/") ||
+                url.startsWith(BrowserActivity.homeUrl + "/?ReturnUrl=") ||
+                url.equalsIgnoreCase(BrowserActivity.baseUrl) ||
                 url.startsWith(EklaseApplication.getInstance().getString(R.string.fileUri));
     }
     private boolean isEklaseHost(String url)
@@ -160,7 +160,7 @@ public class ErrorWebViewClient extends WebViewClient
 
         Uri uri = Uri.parse(url);
         if(uri != null && !Objects.requireNonNull(uri.getHost()).isEmpty() &&
-                uri.getHost().equalsIgnoreCase(BrowserActivity.EKLASE_HOST))
+                uri.getHost().equalsIgnoreCase(BrowserActivity.startupHost))
         {
             return true;
         }
@@ -175,7 +175,7 @@ public class ErrorWebViewClient extends WebViewClient
             view.setVisibility(View.VISIBLE);
         }
 
-        if (BrowserActivity.isEklaseUrl(url))
+        if (BrowserActivity.isExternalUrl(url))
         {
             topActionBar.setVisibility(View.GONE);
         }
@@ -195,7 +195,7 @@ public class ErrorWebViewClient extends WebViewClient
     }
     private void showErrorFor(String url)
     {
-        if (BrowserActivity.isEklaseUrl(url))
+        if (BrowserActivity.isExternalUrl(url))
         {
             hideTopBar();
             showInsideError();
@@ -304,7 +304,7 @@ public class ErrorWebViewClient extends WebViewClient
         if (error.getDescription().toString().equalsIgnoreCase("net::ERR_CACHE_MISS"))
         {
             view.loadUrl("about:blank");
-            WebViewUtils.loadUrl(view, BrowserActivity.START_URL);
+            WebViewUtils.loadUrl(view, BrowserActivity.baseUrl);
         }
         else if (error.getDescription().toString().equalsIgnoreCase("net::ERR_CONNECTION_REFUSED"))
         {
@@ -381,7 +381,7 @@ public class ErrorWebViewClient extends WebViewClient
             return super.shouldOverrideUrlLoading(view, request);
         }
         Uri uri = request.getUrl();
-        if (uri.getScheme().equalsIgnoreCase("http") && !BrowserActivity.isEklaseUrl(uri.getScheme() + "://" + uri.getHost()))
+        if (uri.getScheme().equalsIgnoreCase("http") && !BrowserActivity.isExternalUrl(uri.getScheme() + "://" + uri.getHost()))
         {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(uri);
@@ -405,9 +405,9 @@ public class ErrorWebViewClient extends WebViewClient
         boolean addInterface = isHomeUrl(request.getUrl().toString());
         if(addInterface) { view.addJavascriptInterface(new AppJsInterface(), "Android"); }
 
-        if (BrowserActivity.opensInApp(uri)
+        if (BrowserActivity.isTrustedUri(uri)
                 ||
-            BrowserActivity.isEklaseUrl(uri.getScheme() + "://" + uri.getHost())
+            BrowserActivity.isExternalUrl(uri.getScheme() + "://" + uri.getHost())
                 ||
             // Chrome 63 user agent: keep links to the e-Klase host in the app when no JS interface was added
             (view.getSettings().getUserAgentString().contains("Chrome/63") && !addInterface && isEklaseHost(request.getUrl().toString()))

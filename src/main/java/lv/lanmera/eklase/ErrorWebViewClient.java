@@ -60,7 +60,7 @@ public class ErrorWebViewClient extends WebViewClient
                 );
         return sp.getString("LastUrlBeforeRemoteApp", "");
     }
-    private void handleAuthReturn(WebView view, Uri uri)
+    private boolean handleAuthReturn(WebView view, Uri uri)
     {
         if (uri.isHierarchical() && uri.getQueryParameter("code") != null)
         {
@@ -85,21 +85,24 @@ public class ErrorWebViewClient extends WebViewClient
                     String lastUrl = getLastUrl();
                     if (lastUrl.isEmpty())
                     {
-                        return;
+                        return false;
                     }
                     if (!BrowserActivity.isExternalUrl(lastUrl) || lastUrl.toLowerCase().startsWith(BrowserActivity.authUrl))
                     {
                         lastUrl = BrowserActivity.baseUrl;
                     }
                     WebViewUtils.loadUrl(view, lastUrl);
+                    return true;
                 }
             }
             else
             {
                 // no usable history, open the app url
                 WebViewUtils.loadUrl(view, BrowserActivity.homeUrl);
+                return true;
             }
         }
+        return false;
     }
     @SuppressLint("ApplySharedPref")
     private void saveLastUrlBeforeRemoteApp(WebView view, Uri uri)
@@ -399,7 +402,7 @@ public class ErrorWebViewClient extends WebViewClient
             return true;
         }
         saveLastUrlBeforeRemoteApp(view, uri);
-        handleAuthReturn(view, uri);
+        if (handleAuthReturn(view, uri)) return true;
 
         view.removeJavascriptInterface("Android");
         boolean addInterface = isHomeUrl(request.getUrl().toString());

@@ -76,6 +76,9 @@ public class ErrorWebViewClientTest extends AppTest {
         follow("https://other.lv/return?code=1");
 
         assertEquals(SITE + "/Family/Diary", shadowWebView.getLastLoadedUrl());
+
+        follow(SITE + "/auth/return?code=2");
+        assertEquals(SITE + "/Family/Diary", shadowWebView.getLastLoadedUrl());
     }
 
     @Test

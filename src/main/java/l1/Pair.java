@@ -2,6 +2,8 @@ package l1;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable two-value holder; equality and hash depend on both values, and either may be null.
  */
@@ -55,10 +57,10 @@ public final class Pair<A, B> implements Serializable {
         }
         Pair other = (Pair) o;
         // Nulls compare equal to nulls, so two pairs of nulls are equal.
-        if (!w1.g_2.a(first, other.first)) {
+        if (!Intrinsics.areEqual(first, other.first)) {
             return false;
         }
-        if (!w1.g_2.a(second, other.second)) {
+        if (!Intrinsics.areEqual(second, other.second)) {
             return false;
         }
         return true;

@@ -2,6 +2,9 @@ package l1;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Results are passed around as plain Objects: a success is the raw value and a failure is a
  * Failure instance, so the static helpers inspect the Object itself.
@@ -12,7 +15,7 @@ public final class Result<T> implements Serializable {
     public static final class Companion {
         private Companion() { }
 
-        public Companion(w1.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -27,13 +30,13 @@ public final class Result<T> implements Serializable {
          * A failure always carries a non-null exception; null is rejected by the check.
          */
         public Failure(Throwable exception) {
-            w1.g_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Failure && w1.g_2.a(exception, ((Failure) o).exception);
+            return o instanceof Failure && Intrinsics.areEqual(exception, ((Failure) o).exception);
         }
 
         @Override

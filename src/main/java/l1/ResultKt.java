@@ -1,9 +1,11 @@
 package l1;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ResultKt {
     /** Wraps the exception in a [Result.Failure] marker. */
     public static final Object a(Throwable exception) {
-        w1.g_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

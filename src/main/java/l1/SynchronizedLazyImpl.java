@@ -2,39 +2,45 @@ package l1;
 
 import java.io.Serializable;
 
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs the initializer at most once under the lock and then drops it so captured state can be
  * collected.
  */
-final class SynchronizedLazyImpl<T>  implements e_2<T>, Serializable {
-    private v1.a_2<? extends T> initializer;
+final class SynchronizedLazyImpl<T>  implements Lazy<T>, Serializable {
+    private Function0<? extends T> initializer;
 
     private volatile Object _value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(v1.a_2<? extends T> initializer, Object lock) {
-        w1.g_2.e(initializer, "initializer");
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this._value = o_2.a;
+        this._value = UNINITIALIZED_VALUE.INSTANCE;
         this.lock = lock == null ? this : lock;
     }
 
     // Default-argument constructor: bit 2 of the mask means no lock was passed.
-    public SynchronizedLazyImpl(v1.a_2 initializer, Object lock, int mask, w1.e_2 marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         // Bit 2 set discards the lock argument, so the constructor above falls back to locking on
         // this.
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {
-        return _value != o_2.a;
+        return _value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public T getValue() {
         // The volatile read lets calls after initialization skip the lock.
         Object value = this._value;
-        o_2 uninitialized = o_2.a;
+        UNINITIALIZED_VALUE uninitialized = UNINITIALIZED_VALUE.INSTANCE;
         if (value != uninitialized) {
             return (T) value;
         }
@@ -44,11 +50,11 @@ final class SynchronizedLazyImpl<T>  implements e_2<T>, Serializable {
             // first check and acquiring the lock.
             result = this._value;
             if (result == uninitialized) {
-                v1.a_2<? extends T> initializer = this.initializer;
-                w1.g_2.b(initializer);
-                result = initializer.b();
+                Function0<? extends T> initializer = this.initializer;
+                Intrinsics.checkNotNull(initializer);
+                result = initializer.invoke();
                 // The value is published before the initializer is cleared, so later readers never
-                // see o_2.a with a null initializer.
+                // see UNINITIALIZED_VALUE.INSTANCE with a null initializer.
                 this._value = result;
                 this.initializer = null;
             }

@@ -1,10 +1,14 @@
 package l1;
 
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 class g_2 {
 
     // Creates a synchronized lazy value backed by the given initializer.
-    public static <T> e_2<T> lazy(v1.a_2<? extends T> initializer) {
-        w1.g_2.e(initializer, "initializer");
+    public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         // Passes mask 2 so the instance locks on itself rather than a shared lock.
         return new SynchronizedLazyImpl<>(initializer, null, 2, null);
     }

@@ -5,13 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Lazy;
+
 import org.junit.Test;
 
 public class LazyTest {
     @Test
     public void initializerRunsOnceAndToStringTellsWhether() {
         AtomicInteger runs = new AtomicInteger();
-        e_2<String> lazy = g_2.lazy(() -> "value" + runs.incrementAndGet());
+        Lazy<String> lazy = g_2.lazy(() -> "value" + runs.incrementAndGet());
 
         assertEquals("Lazy value not initialized yet.", lazy.toString());
         assertEquals(0, runs.get());
@@ -26,7 +28,7 @@ public class LazyTest {
         AtomicInteger runs = new AtomicInteger();
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        e_2<Integer> lazy = g_2.lazy(() -> {
+        Lazy<Integer> lazy = g_2.lazy(() -> {
             started.countDown();
             try {
                 release.await();

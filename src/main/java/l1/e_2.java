@@ -1,8 +1,0 @@
-package l1;
-
-/**
- * A value computed on first access.
- */
-public interface e_2<T> {
-    T getValue();
-}

@@ -39,11 +39,11 @@ public final class Pair<A, B> implements Serializable {
     /**
      * Returns the same value as getFirst, so both accessors stay interchangeable.
      */
-    public final A c() {
+    public final A component1() {
         return first;
     }
 
-    public final B d() {
+    public final B component2() {
         return second;
     }
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Failure instance, so the static helpers inspect the Object itself.
  */
 public final class Result<T> implements Serializable {
-    public static final Companion d = new Companion(null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() { }
@@ -53,7 +53,7 @@ public final class Result<T> implements Serializable {
     /**
      * Wraps nothing; a success value is stored as itself.
      */
-    public static <T> Object a(Object value) {
+    public static <T> Object success(Object value) {
         return value;
     }
 

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultKt {
     /** Wraps the exception in a [Result.Failure] marker. */
-    public static final Object a(Throwable exception) {
+    public static final Object createFailure(Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }

@@ -13,7 +13,7 @@ public class LazyTest {
     @Test
     public void initializerRunsOnceAndToStringTellsWhether() {
         AtomicInteger runs = new AtomicInteger();
-        Lazy<String> lazy = g_2.lazy(() -> "value" + runs.incrementAndGet());
+        Lazy<String> lazy = LazyKt.lazy(() -> "value" + runs.incrementAndGet());
 
         assertEquals("Lazy value not initialized yet.", lazy.toString());
         assertEquals(0, runs.get());
@@ -28,7 +28,7 @@ public class LazyTest {
         AtomicInteger runs = new AtomicInteger();
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        Lazy<Integer> lazy = g_2.lazy(() -> {
+        Lazy<Integer> lazy = LazyKt.lazy(() -> {
             started.countDown();
             try {
                 release.await();

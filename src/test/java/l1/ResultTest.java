@@ -15,8 +15,8 @@ public class ResultTest {
     @Test
     public void successIsTheValueAndFailureHoldsTheException() {
         IOException error = new IOException("disk");
-        Object success = Result.a("value");
-        Object failure = ResultKt.a(error);
+        Object success = Result.success("value");
+        Object failure = ResultKt.createFailure(error);
 
         assertEquals("value", success);
         assertTrue(Result.isSuccess(success));
@@ -39,7 +39,7 @@ public class ResultTest {
         ResultKt.throwOnFailure(null);
 
         IOException error = new IOException("disk");
-        Throwable thrown = assertThrows(Throwable.class, () -> ResultKt.throwOnFailure(ResultKt.a(error)));
+        Throwable thrown = assertThrows(Throwable.class, () -> ResultKt.throwOnFailure(ResultKt.createFailure(error)));
         assertSame(error, thrown);
     }
 }

@@ -4,7 +4,7 @@ import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-class g_2 {
+class LazyKt {
 
     // Creates a synchronized lazy value backed by the given initializer.
     public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {

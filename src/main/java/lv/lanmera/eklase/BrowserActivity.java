@@ -156,10 +156,10 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Treats the startup domain and its subdomains as external, except the www host and the
-     * excluded hosts; an unparsable URL counts as not external.
+     * Treats the startup domain and its subdomains as e-Klase URLs, except the www host and the
+     * excluded hosts; an unparsable URL is not one.
      */
-    public static Boolean isExternalUrl(String funcUrl) {
+    public static Boolean isEklaseUrl(String funcUrl) {
         try {
             URL url = new URL(funcUrl);
             String urlHost = url.getHost();
@@ -329,9 +329,9 @@ public class BrowserActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // External non-auth pages are stepped back to; an auth page in history clears
+                    // E-Klase non-auth pages are stepped back to; an auth page in history clears
                     // history and falls through to navigate home.
-                    if (BrowserActivity.isExternalUrl(previousItemUrl) && !previousItemUrl.toLowerCase().startsWith(BrowserActivity.authUrl)) {
+                    if (BrowserActivity.isEklaseUrl(previousItemUrl) && !previousItemUrl.toLowerCase().startsWith(BrowserActivity.authUrl)) {
                         this.webView.goBackOrForward(-1);
                         return;
                     }

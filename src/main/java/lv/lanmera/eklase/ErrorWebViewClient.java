@@ -87,7 +87,7 @@ public class ErrorWebViewClient extends WebViewClient
                     {
                         return false;
                     }
-                    if (!BrowserActivity.isExternalUrl(lastUrl) || lastUrl.toLowerCase().startsWith(BrowserActivity.authUrl))
+                    if (!BrowserActivity.isEklaseUrl(lastUrl) || lastUrl.toLowerCase().startsWith(BrowserActivity.authUrl))
                     {
                         lastUrl = BrowserActivity.baseUrl;
                     }
@@ -178,7 +178,7 @@ public class ErrorWebViewClient extends WebViewClient
             view.setVisibility(View.VISIBLE);
         }
 
-        if (BrowserActivity.isExternalUrl(url))
+        if (BrowserActivity.isEklaseUrl(url))
         {
             topActionBar.setVisibility(View.GONE);
         }
@@ -198,7 +198,7 @@ public class ErrorWebViewClient extends WebViewClient
     }
     private void showErrorFor(String url)
     {
-        if (BrowserActivity.isExternalUrl(url))
+        if (BrowserActivity.isEklaseUrl(url))
         {
             hideTopBar();
             showInsideError();
@@ -384,7 +384,7 @@ public class ErrorWebViewClient extends WebViewClient
             return super.shouldOverrideUrlLoading(view, request);
         }
         Uri uri = request.getUrl();
-        if (uri.getScheme().equalsIgnoreCase("http") && !BrowserActivity.isExternalUrl(uri.getScheme() + "://" + uri.getHost()))
+        if (uri.getScheme().equalsIgnoreCase("http") && !BrowserActivity.isEklaseUrl(uri.getScheme() + "://" + uri.getHost()))
         {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(uri);
@@ -410,7 +410,7 @@ public class ErrorWebViewClient extends WebViewClient
 
         if (BrowserActivity.isTrustedUri(uri)
                 ||
-            BrowserActivity.isExternalUrl(uri.getScheme() + "://" + uri.getHost())
+            BrowserActivity.isEklaseUrl(uri.getScheme() + "://" + uri.getHost())
                 ||
             // Chrome 63 user agent: keep links to the e-Klase host in the app when no JS interface was added
             (view.getSettings().getUserAgentString().contains("Chrome/63") && !addInterface && isEklaseHost(request.getUrl().toString()))

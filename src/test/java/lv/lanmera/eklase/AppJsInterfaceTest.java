@@ -13,10 +13,10 @@ public class AppJsInterfaceTest extends AppTest {
 
         assertEquals(BrowserActivity.homeUrl, bridge.GetAppUrl());
 
-        assertTrue(BrowserActivity.isExternalUrl("https://forum.example.lv/a"));
+        assertTrue(BrowserActivity.isEklaseUrl("https://forum.example.lv/a"));
         bridge.MAES(new String[]{"forum.example.lv"});
-        assertFalse(BrowserActivity.isExternalUrl("https://forum.example.lv/a"));
-        assertTrue(BrowserActivity.isExternalUrl(SITE + "/a"));
+        assertFalse(BrowserActivity.isEklaseUrl("https://forum.example.lv/a"));
+        assertTrue(BrowserActivity.isEklaseUrl(SITE + "/a"));
 
         assertEquals("null", bridge.GetRememberMe());
         bridge.SaveAuthData("user", "secret");

@@ -58,11 +58,11 @@ public class ErrorWebViewClientTest extends AppTest {
 
     @Test
     public void siteIsItsDomainAndSubdomainsExceptWww() {
-        assertTrue(BrowserActivity.isExternalUrl("https://example.lv/a"));
-        assertTrue(BrowserActivity.isExternalUrl(SITE + "/a"));
-        assertFalse(BrowserActivity.isExternalUrl("https://notexample.lv/a"));
-        assertFalse(BrowserActivity.isExternalUrl("https://www.example.lv/a"));
-        assertFalse(BrowserActivity.isExternalUrl("not a url"));
+        assertTrue(BrowserActivity.isEklaseUrl("https://example.lv/a"));
+        assertTrue(BrowserActivity.isEklaseUrl(SITE + "/a"));
+        assertFalse(BrowserActivity.isEklaseUrl("https://notexample.lv/a"));
+        assertFalse(BrowserActivity.isEklaseUrl("https://www.example.lv/a"));
+        assertFalse(BrowserActivity.isEklaseUrl("not a url"));
         assertTrue(BrowserActivity.isTrustedUri(Uri.parse("https://ib.swedbank.lv")));
         assertFalse(BrowserActivity.isTrustedUri(Uri.parse("https://notswedbank.lv")));
     }

@@ -114,8 +114,7 @@ public class BrowserActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, R.string.TOAST_BACK_Button_Close, Toast.LENGTH_SHORT).show();
             backPressedOnce = true;
-            final BrowserActivity activity = this;
-            new Handler().postDelayed(activity::resetBackPressed, 3300);
+            new Handler().postDelayed(this::resetBackPressed, 3300);
         }
     }
 
@@ -216,14 +215,12 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void setErrorRefreshListeners() {
-        final BrowserActivity activity = this;
-        activityLayout.findViewById(R.id.outsideErrorRefreshButton).setOnClickListener(view -> activity.onRefreshClicked(view));
-        activityLayout.findViewById(R.id.insideErrorRefreshButton).setOnClickListener(view -> activity.onRetryClicked(view));
+        activityLayout.findViewById(R.id.outsideErrorRefreshButton).setOnClickListener(this::onRefreshClicked);
+        activityLayout.findViewById(R.id.insideErrorRefreshButton).setOnClickListener(this::onRetryClicked);
     }
     private void setNavigationListeners() {
-        final BrowserActivity activity = this;
-        backButton.setOnClickListener(activity::onBackButtonClicked);
-        titleText.setOnClickListener(activity::onTitleClicked);
+        backButton.setOnClickListener(this::onBackButtonClicked);
+        titleText.setOnClickListener(this::onTitleClicked);
     }
 
     @Keep
@@ -436,7 +433,7 @@ public class BrowserActivity extends AppCompatActivity {
                 // Any pending chooser is answered with null first, because the WebView expects
                 // every callback to be answered once before a new chooser opens.
                 if (fileChooserCallback != null) {
-                    fileChooserCallback.onReceiveValue((Uri[]) null);
+                    fileChooserCallback.onReceiveValue(null);
                     fileChooserCallback = null;
                 }
 
